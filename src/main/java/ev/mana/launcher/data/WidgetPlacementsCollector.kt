@@ -1,0 +1,23 @@
+package ev.mana.launcher.data
+
+import androidx.datastore.preferences.core.Preferences
+import kotlinx.coroutines.flow.FlowCollector
+
+class WidgetPlacementsCollector(
+    private val downstream: FlowCollector<List<WidgetPlacement>>,
+    private val prefs: LauncherPrefs,
+) : FlowCollector<Any?> {
+    override suspend fun emit(value: Any?) {
+        val prefs0 = value as Preferences
+        val raw = prefs0[prefs.widgetPlacementsKey]
+        val list =
+            if (raw != null) {
+                raw.split(*charArrayOf())
+                    .filter { it.isNotBlank() }
+                    .mapNotNull { prefs.parsePlacement(it) }
+            } else {
+                emptyList()
+            }
+        downstream.emit(list)
+    }
+}

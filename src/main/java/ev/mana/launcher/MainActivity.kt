@@ -23,7 +23,7 @@ class MainActivity : ComponentActivity() {
         setContent {
             LauncherTheme(true) {
                 // Reading intValue here makes every bump recompose HomeScreen with the new count.
-                HomeScreen(homePressedEvent = homePresses.intValue)
+                HomeScreen(homePressSignal = homePresses.intValue)
             }
         }
     }

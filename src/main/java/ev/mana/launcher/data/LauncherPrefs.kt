@@ -17,20 +17,20 @@ class LauncherPrefs(context: Context) {
 
     private val store: DataStore<Preferences> = context.applicationContext.dataStore
 
-    private val favoritesKey = stringPreferencesKey("dock_favorites")
-    private val appearanceKey = stringPreferencesKey("appearance")
+    internal val favoritesKey = stringPreferencesKey("dock_favorites")
+    internal val appearanceKey = stringPreferencesKey("appearance")
     // Apps whose toggle is currently active, one per line.
-    private val activeTogglesKey = stringPreferencesKey("active_toggles")
+    internal val activeTogglesKey = stringPreferencesKey("active_toggles")
     // Memo inbox: lines of "id<SEP>headline<SEP>timestamp"; bounded to 5.
-    private val memoInboxKey = stringPreferencesKey("memo_inbox")
+    internal val memoInboxKey = stringPreferencesKey("memo_inbox")
     // Homescreen widgets: lines of "provider<SEP>appWidgetId".
-    private val widgetIdsKey = stringPreferencesKey("widget_ids")
+    internal val widgetIdsKey = stringPreferencesKey("widget_ids")
     // Widget arrangement: lines of "appWidgetId<SEP>provider<SEP>col<SEP>row<SEP>wSpan<SEP>hSpan".
-    private val widgetPlacementsKey = stringPreferencesKey("widget_placements")
+    internal val widgetPlacementsKey = stringPreferencesKey("widget_placements")
     // Icon slots: lines of "slot<SEP>value".
-    private val iconSlotsKey = stringPreferencesKey("icon_slots")
+    internal val iconSlotsKey = stringPreferencesKey("icon_slots")
     // Whether the wordmark is shown on the homescreen.
-    private val showWordmarkKey = booleanPreferencesKey("show_wordmark")
+    internal val showWordmarkKey = booleanPreferencesKey("show_wordmark")
 
     val favorites: Flow<List<String>> =
         store.data.map { p -> p[favoritesKey].orEmpty().split('\n').filter { it.isNotBlank() } }
@@ -80,7 +80,7 @@ class LauncherPrefs(context: Context) {
                     else MemoInboxEntry(
                         id = parts[0],
                         headline = parts[1],
-                        at = parts[2].toLongOrNull() ?: 0L,
+                        timestamp = parts[2].toLongOrNull() ?: 0L,
                     )
                 }
         }
@@ -175,7 +175,7 @@ class LauncherPrefs(context: Context) {
         p[widgetPlacementsKey]?.split('\n')?.filter { it.isNotBlank() }?.mapNotNull(::parsePlacement)
             ?.toMutableList() ?: mutableListOf()
 
-    private fun parsePlacement(line: String): WidgetPlacement? {
+    internal fun parsePlacement(line: String): WidgetPlacement? {
         val f = line.split(SEP)
         val id = f.getOrNull(0)?.toIntOrNull()
         val col = f.getOrNull(2)?.toIntOrNull()
@@ -210,6 +210,6 @@ class LauncherPrefs(context: Context) {
         componentShortString in favs
 
     private companion object {
-        const val SEP = ""
+        const val SEP = "\u001F"
     }
 }

@@ -20,7 +20,7 @@ internal fun AnimatedVisibilityScope.AppDrawerPanel(
     // container changes, and the long-press lambda only once.
     AppDrawer(
         apps = apps.value,
-        onLaunch = remember(container) { { app: AppEntry -> drawerOpen.value = false; container.launcher.launch(app) } },
+        onLaunch = remember(container) { { app: AppEntry -> drawerOpen.value = false; container.installedApps.launch(app) } },
         onLongPress = remember { { app: AppEntry -> menuApp.value = app } },
         autoFocus = drawerAutoFocus.value,
     )

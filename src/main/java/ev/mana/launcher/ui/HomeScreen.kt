@@ -84,22 +84,33 @@ fun HomeScreen(homePressSignal: Int = 0) {
     val scope = rememberCoroutineScope()
 
     // Until the first emission, toggles, inbox and slots are empty and the wordmark is off.
-    val apps by container.installedApps.apps.collectAsStateWithLifecycle()
-    val activeToggles by container.prefs.activeToggles.collectAsStateWithLifecycle(initialValue = emptySet())
-    val memoInbox by container.prefs.memoInbox.collectAsStateWithLifecycle(initialValue = emptyList())
-    val iconSlots by container.prefs.iconSlots.collectAsStateWithLifecycle(initialValue = emptyMap())
+    val appsState = container.installedApps.apps.collectAsStateWithLifecycle()
+    val apps by appsState
+    val activeTogglesState = container.prefs.activeToggles.collectAsStateWithLifecycle(initialValue = emptySet())
+    val memoInboxState = container.prefs.memoInbox.collectAsStateWithLifecycle(initialValue = emptyList())
+    val memoInbox by memoInboxState
+    val iconSlotsState = container.prefs.iconSlots.collectAsStateWithLifecycle(initialValue = emptyMap())
+    val iconSlots by iconSlotsState
 
-    var drawerOpen by remember { mutableStateOf(false) }
-    var showAccount by remember { mutableStateOf(false) }
+    val drawerOpenState = remember { mutableStateOf(false) }
+    var drawerOpen by drawerOpenState
+    val showAccountState = remember { mutableStateOf(false) }
+    var showAccount by showAccountState
     // Vom Drawer gesetztes Flag; wird zurückgesetzt, sobald der Drawer geschlossen ist.
-    var pendingMenuClose by remember { mutableStateOf(false) }
-    var menuApp by remember { mutableStateOf<AppEntry?>(null) }
+    val pendingMenuCloseState = remember { mutableStateOf(false) }
+    var pendingMenuClose by pendingMenuCloseState
+    val menuAppState = remember { mutableStateOf<AppEntry?>(null) }
+    var menuApp by menuAppState
     var showProfile by remember { mutableStateOf(false) }
-    var showSettings by remember { mutableStateOf(false) }
-    var showMemoOverlay by remember { mutableStateOf(false) }
+    val showSettingsState = remember { mutableStateOf(false) }
+    var showSettings by showSettingsState
+    val showMemoOverlayState = remember { mutableStateOf(false) }
+    var showMemoOverlay by showMemoOverlayState
     // Until the first resume check runs, the launcher counts as default home.
-    var isDefaultHome by remember { mutableStateOf(true) }
-    val showWordmark by container.prefs.showWordmark.collectAsStateWithLifecycle(initialValue = false)
+    val isDefaultHomeState = remember { mutableStateOf(true) }
+    var isDefaultHome by isDefaultHomeState
+    val showWordmarkState = container.prefs.showWordmark.collectAsStateWithLifecycle(initialValue = false)
+    val showWordmark by showWordmarkState
 
     LifecycleResumeEffect(Unit) {
         // Is the current home screen the default Launcher?
@@ -111,7 +122,7 @@ fun HomeScreen(homePressSignal: Int = 0) {
         isDefaultHome = currentHomePackage == context.packageName
 
         // Bei jedem Resume neu laden.
-        scope.launch { resumeRefresh(container) }
+        scope.launch { TodayRefresh(container)() }
         // Pausing leaves nothing to undo.
         onPauseOrDispose {}
     }
@@ -148,7 +159,7 @@ fun HomeScreen(homePressSignal: Int = 0) {
 
         // Zurück führt von der Nebenseite auf die Home-Seite.
         BackHandler(enabled = pagerState.currentPage != 1 && !drawerOpen) {
-            scope.launch { pagerState.returnToHome() }
+            scope.launch { PagerScrollToFirst(pagerState)() }
         }
 
         LaunchedEffect(homePressSignal) {
@@ -159,24 +170,23 @@ fun HomeScreen(homePressSignal: Int = 0) {
         }
 
         HorizontalPager(state = pagerState, modifier = Modifier.fillMaxSize()) { page ->
-            HomeScreenPage(
-                page = page,
-                drawerOpen = { drawerOpen },
-                homeApps = { homeApps },
+            HomeScreenPagerContent(
+                drawerOpen = drawerOpenState,
+                homeApps = homeApps,
                 container = container,
                 context = context,
                 scope = scope,
-                showAccount = { showAccount },
-                showSettings = { showSettings },
-                homePressSignal = { homePressSignal },
-                showWordmark = { showWordmark },
-                memoInbox = { memoInbox },
-                showMemoOverlay = { showMemoOverlay },
-                isDefaultHome = { isDefaultHome },
-                activeToggles = { activeToggles },
-                iconSlots = { iconSlots },
-                menuApp = { menuApp },
-            )
+                showAccount = showAccountState,
+                showSettings = showSettingsState,
+                homePressSignal = homePressSignal,
+                showWordmark = showWordmarkState,
+                memoInbox = memoInboxState,
+                showMemoList = showMemoOverlayState,
+                isDefaultHome = isDefaultHomeState,
+                activeToggles = activeTogglesState,
+                iconSlots = iconSlotsState,
+                menuApp = menuAppState,
+            ).run { invoke(page) }
         }
 
         // App-Drawer, von unten eingeblendet.
@@ -184,7 +194,7 @@ fun HomeScreen(homePressSignal: Int = 0) {
             visible = drawerOpen,
             enter = slideInVertically { it },
             exit = slideOutVertically { it },
-        ) { HomeDrawer(container, apps, pendingMenuClose, { drawerOpen = it }, { menuApp = it }) }
+        ) { AppDrawerPanel(container, appsState, pendingMenuCloseState, drawerOpenState, menuAppState) }
 
         // An empty inbox hides the overlay even while the flag stays true, so dismissing the last
         // memo closes it.
@@ -278,7 +288,7 @@ fun HomeScreen(homePressSignal: Int = 0) {
     }
 }
 
-private fun launchApp(container: LauncherApp.Container, drawerOpen: MutableState<Boolean>, app: AppEntry) {
+fun launchApp(container: LauncherApp.Container, drawerOpen: MutableState<Boolean>, app: AppEntry) {
     container.installedApps.launch(app)
     drawerOpen.value = false
 }
@@ -332,7 +342,7 @@ private fun SheetAction(icon: ImageVector, label: String, onClick: () -> Unit) {
 }
 
 @Composable
-private fun DateBlock() {
+fun DateBlock() {
     // Computed once while DateBlock stays composed, so a new day shows only after it enters
     // composition again.
     val weekday = remember { weekdayFmt.format(Date()) }
@@ -353,7 +363,7 @@ private fun DateBlock() {
  * Karte, die dazu auffordert, mana als Standard-Start-App festzulegen.
  */
 @Composable
-private fun SetDefaultCard(onClick: () -> Unit, modifier: Modifier = Modifier) {
+fun SetDefaultCard(onClick: () -> Unit, modifier: Modifier = Modifier) {
     Surface(
         modifier = modifier.wrapContentHeight(),
         shape = RoundedCornerShape(Radius.lg),
@@ -383,7 +393,7 @@ private fun SetDefaultCard(onClick: () -> Unit, modifier: Modifier = Modifier) {
 }
 
 /** Öffnet das Memo in der Memoro-App und entfernt es aus der Inbox. */
-private fun openMemo(
+fun openMemo(
     context: Context,
     scope: CoroutineScope,
     container: LauncherApp.Container,
@@ -398,7 +408,7 @@ private fun openMemo(
 }
 
 /** Toggle-Aktionen werden an- bzw. abgeschaltet, alle anderen einfach gestartet. */
-private fun toggle(
+fun toggle(
     scope: CoroutineScope,
     context: Context,
     container: LauncherApp.Container,

@@ -79,7 +79,7 @@ internal class HomeScreenPagerContent(
                     end = Spacing.xs,
                     bottom = Spacing.xxs,
                 )
-                .pointerInput(Unit, remember { drawerPointerInput(drawerOpen) }),
+                .pointerInput(Unit, remember { DrawerSwipeGesture(drawerOpen) }::invoke),
             verticalArrangement = Arrangement.Top,
             horizontalAlignment = Alignment.Start,
         ) {
@@ -96,7 +96,7 @@ internal class HomeScreenPagerContent(
                     horizontalArrangement = Arrangement.spacedBy(Spacing.sm),
                     verticalAlignment = Alignment.CenterVertically,
                 ) {
-                    Compass(size = 60)
+                    Compass(sizeDp = 60)
                     ManaAccountAvatarButton(
                         auth = container.auth,
                         avatarStore = container.avatarStore,
@@ -110,7 +110,7 @@ internal class HomeScreenPagerContent(
                 modifier = Modifier
                     .fillMaxWidth()
                     .weight(1f)
-                    .pointerInput(Unit, remember { settingsPointerInput(showSettings) }),
+                    .pointerInput(Unit, remember { TapOpenSettings(showSettings) }::invoke),
                 contentAlignment = Alignment.TopCenter,
             ) {
                 // Reading the State's value here makes the logo appear or disappear on
@@ -121,7 +121,7 @@ internal class HomeScreenPagerContent(
                             .align(Alignment.Center)
                             .fillMaxWidth(0.92f)
                             .aspectRatio(3.4285715f),
-                        pressSignal = homePressSignal,
+                        key = homePressSignal,
                     )
                 }
                 // Stacks MemoInbox cards over SetDefaultCard.
@@ -135,18 +135,18 @@ internal class HomeScreenPagerContent(
                     // The callbacks are remembered with their captured objects as keys, so the
                     // cards receive stable lambdas unless those objects change.
                     MemoInboxCards(
-                        memos = memoInbox.value,
-                        onMemoOpen = remember(context, scope, container) {
+                        entries = memoInbox.value,
+                        onOpen = remember(context, scope, container) {
                             { entry: MemoInboxEntry ->
                                 openMemo(context, scope, container, entry)
                             }
                         },
-                        onAcknowledge = remember(scope, container) {
+                        onDismiss = remember(scope, container) {
                             { entry: MemoInboxEntry ->
                                 scope.launch {
                                     // The acknowledgement runs in the caller's scope, so the click
                                     // returns without waiting for it.
-                                    acknowledgeMemo(container, entry)
+                                    RemoveMemoEntry(container, entry)()
                                 }
                                 // The explicit Unit makes the remembered lambda's inferred type
                                 // return Unit instead of the Job from launch, so it fits the
@@ -154,13 +154,13 @@ internal class HomeScreenPagerContent(
                                 Unit
                             }
                         },
-                        onViewAll = { showMemoList.value = true },
+                        onExpand = { showMemoList.value = true },
                     )
                     // The set-default prompt appears only while this launcher is not the default
                     // home app.
                     if (!isDefaultHome.value) {
                         SetDefaultCard(
-                            onNavigateToSettings = remember(context) {
+                            onClick = remember(context) {
                                 {
                                     // FLAG_ACTIVITY_NEW_TASK is required whenever this context is
                                     // not an Activity; without it startActivity throws.
@@ -177,24 +177,24 @@ internal class HomeScreenPagerContent(
             }
             // Glyph tablet below the logo area.
             GlyphTablet(
-                apps = homeApps,
+                manaApps = homeApps,
                 activeToggles = activeToggles.value,
                 iconSlots = iconSlots.value,
-                onAppLaunch = remember(container) {
-                    { app: AppEntry -> launch(container, drawerOpen, app) }
+                onLaunch = remember(container) {
+                    { app: AppEntry -> launchApp(container, drawerOpen, app) }
                 },
-                onAppLongPress = { app: AppEntry -> menuApp.value = app },
+                onAppMenu = { app: AppEntry -> menuApp.value = app },
                 onToggle = remember(context, scope, container) {
                     { action: ManaCoreAction, enabled: Boolean ->
                         toggle(scope, context, container, action, enabled)
                     }
                 },
-                onIconSlotsChange = remember(scope, container) {
+                onSlots = remember(scope, container) {
                     { newSlots: Map<Int, String> ->
                         scope.launch {
                             // Saving runs in the caller's scope; the slots passed in are the
                             // tablet's full new mapping.
-                            container.saveIconSlots(newSlots)
+                            SaveIconSlots(container, newSlots)()
                         }
                         // The explicit Unit keeps the remembered lambda typed as returning Unit
                         // rather than the Job from launch.

@@ -333,11 +333,7 @@ private suspend fun runPhoto3dJob(
     // saving is reset in finally, so the save button re-enables after both success and failure.
     saving(true)
     try {
-        profile.setPhoto3dAvatar(
-            mediaId = mediaId,
-            cutoutUrl = status.cutoutUrl,
-            depthUrl = status.depthUrl,
-        )
+        profile.setAvatar(mediaId, status.depthMediaId, status.sourceMediaId)
         // reloadAvatars launches its own coroutine, so the list refresh is not awaited before the
         // preview is cleared.
         reloadAvatars()
@@ -373,12 +369,12 @@ private fun ContainerBuilder(
                 // Each tile uses the stored cutout and depth URLs at a fixed 96 dp, inside a 96 dp
                 // column.
                 ParallaxAvatar(
-                    cutoutUrl = a.profile_cutout_url,
-                    depthUrl = a.profile_depth_url,
+                    cutoutUrl = a.cutoutUrl,
+                    depthUrl = a.depthUrl,
                     size = 96.dp,
                 )
                 Text(
-                    a.source_type.replace('_', ' ').replaceFirstChar { it.uppercase() },
+                    a.kind.replace('_', ' ').replaceFirstChar { it.uppercase() },
                     style = MaterialTheme.typography.labelSmall,
                 )
                 OutlinedButton(
@@ -386,7 +382,7 @@ private fun ContainerBuilder(
                         scope.launch {
                             // A failed delete leaves the list as it is and shows no message. Only
                             // a success triggers a reload.
-                            runCatching { profile.deleteAvatar(a.id) }
+                            runCatching { profile.delete(a.id) }
                                 .onSuccess { reloadAvatars() }
                         }
                     },

@@ -13,5 +13,5 @@ internal suspend fun resizeWidgetPlacement(
     newHeight: Int,
 ) {
     // copy keeps appWidgetId and position; upsert writes the whole placement with the new span.
-    container.prefs.upsertWidgetPlacement(placement.copy(widthCells = newWidth, heightCells = newHeight))
+    container.prefs.upsertWidgetPlacement(placement.copy(wSpan = newWidth, hSpan = newHeight))
 }

@@ -1,0 +1,50 @@
+package ev.mana.launcher
+
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import ev.mana.stubserver.StubServer
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [RecordingLauncherApps::class])
+class HomeScreenTest {
+    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+    private lateinit var server: StubServer
+
+    @Before fun setUp() {
+        server = startStubs()
+        (manaApps + OTHER_APP).forEach(::installApp)
+    }
+
+    @After fun tearDown() = server.stop()
+
+    private fun glyph(pkg: String) = rule.onNodeWithContentDescription(pkg)
+
+    @Test fun startShowsDateCompassAvatarAndManaGlyphs() {
+        rule.waitUntil(5_000) { rule.onAllNodesWithContentDescription("ev.mana.memoro").fetchSemanticsNodes().isNotEmpty() }
+        rule.onNodeWithText(SimpleDateFormat("EEEE", Locale.GERMAN).format(Date())).assertExists()
+        rule.onNodeWithText("N").assertExists()
+        rule.onNodeWithContentDescription("Konto").assertExists()
+        manaApps.forEach { glyph(it).assertExists() }
+        glyph(OTHER_APP).assertDoesNotExist()
+    }
+
+    @Test fun tapOnGlyphLaunchesTheApp() {
+        rule.waitUntil(5_000) { rule.onAllNodesWithContentDescription("ev.mana.viadocu").fetchSemanticsNodes().isNotEmpty() }
+        glyph("ev.mana.viadocu").performClick()
+        assertEquals(listOf("main:ev.mana.viadocu"), RecordingLauncherApps.started)
+    }
+}

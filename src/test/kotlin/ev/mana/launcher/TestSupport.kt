@@ -56,7 +56,12 @@ fun installApp(pkg: String, activity: String = "$pkg.MainActivity") {
     val launcherApps = shadowOf(app.getSystemService(LauncherApps::class.java))
     launcherApps.addActivity(Process.myUserHandle(), launcherInfo)
     launcherApps.notifyPackageAdded(pkg)
+    // The launcher reloads its list on a background thread.
     ShadowLooper.idleMainLooper()
+    val deadline = System.currentTimeMillis() + 5_000
+    while (app.container.installedApps.apps.value.none { it.packageName == pkg } && System.currentTimeMillis() < deadline) {
+        Thread.sleep(10)
+    }
 }
 
 /** The three Mana capture apps and one other app. */

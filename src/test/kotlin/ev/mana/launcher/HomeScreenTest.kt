@@ -29,7 +29,7 @@ class HomeScreenTest {
         (manaApps + OTHER_APP).forEach(::installApp)
     }
 
-    @After fun tearDown() = server.stop()
+    @After fun tearDown() = stopStubs(server)
 
     private fun glyph(pkg: String) = rule.onNodeWithContentDescription(pkg)
 

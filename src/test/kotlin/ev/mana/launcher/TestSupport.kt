@@ -15,7 +15,10 @@ import androidx.datastore.preferences.core.edit
 import androidx.test.core.app.ApplicationProvider
 import ev.mana.launcher.data.dataStore
 import ev.mana.stubserver.StubServer
+import kotlinx.coroutines.cancelChildren
+import kotlinx.coroutines.job
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeoutOrNull
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
@@ -73,4 +76,15 @@ fun startStubs(): StubServer {
     runBlocking { app.dataStore.edit { it.clear() } }
     RecordingLauncherApps.started.clear()
     return StubServer.start().also { System.setProperty("mana.stub.url", it.url) }
+}
+
+/**
+ * Ends the test's background work before the server: an app load still running while Robolectric
+ * resets LocaleList for the next test fails that test.
+ */
+fun stopStubs(server: StubServer) {
+    val job = app.container.scope.coroutineContext.job
+    job.cancelChildren()
+    runBlocking { withTimeoutOrNull(5_000) { job.children.forEach { it.join() } } }
+    server.stop()
 }

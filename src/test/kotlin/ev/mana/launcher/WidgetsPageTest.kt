@@ -54,7 +54,7 @@ class WidgetsPageTest {
         RecordingWidgetHost.deleted.clear()
     }
 
-    @After fun tearDown() = server.stop()
+    @After fun tearDown() = stopStubs(server)
 
     private fun provider(cls: String, w: Int, h: Int, pkg: String = "ev.mana.memoro") = manager.addInstalledProvider(
         AppWidgetProviderInfo().apply {

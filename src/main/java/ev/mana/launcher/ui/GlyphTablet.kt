@@ -13,6 +13,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -202,19 +203,25 @@ private fun GlyphCell(
             }
     } else Modifier
 
+    // The detector below is keyed on the package and outlives recompositions, so it calls the
+    // latest drop handler, which sees the current slots.
+    val latestDragEnd by rememberUpdatedState(onDragEnd)
+    // Placed after clickable, the detector sees the pointer first, so a long press consumes the
+    // release and the tap does not fire.
+    val tapOrLongPressDrag = Modifier.clickable(onClick = onClick).pointerInput(app.packageName) {
+        detectDragGesturesAfterLongPress(
+            onDragStart = { onDragStart() },
+            onDragEnd = { latestDragEnd() },
+            onDragCancel = { onDragCancel() },
+            onDrag = { change, offset -> change.consume(); onDrag(offset) },
+        )
+    }
     Column(
-        modifier = dragMod.pointerInput(app.packageName) {
-            detectDragGesturesAfterLongPress(
-                onDragStart = { onDragStart() },
-                onDragEnd = { onDragEnd() },
-                onDragCancel = { onDragCancel() },
-                onDrag = { change, offset -> change.consume(); onDrag(offset) },
-            )
-        },
+        modifier = dragMod,
         verticalArrangement = Arrangement.spacedBy(8.dp),
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {
-        MonochromeGlyph(app, Modifier.clickable(onClick = onClick), size = 60)
+        MonochromeGlyph(app, tapOrLongPressDrag, size = 60)
         if (action != null) AppToggle(action, enabled, onToggle)
     }
 }

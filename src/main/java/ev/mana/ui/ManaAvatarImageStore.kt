@@ -5,19 +5,17 @@ import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.graphics.asImageBitmap
 import ev.mana.core.auth.AuthClient
 import ev.mana.core.auth.AuthStatus
-import ev.mana.launcher.data.AvatarsResponse
+import ev.mana.launcher.data.ProfileClient
 import io.ktor.client.HttpClient
 import io.ktor.client.request.get
 import io.ktor.client.request.header
 import io.ktor.client.statement.bodyAsBytes
-import io.ktor.client.statement.bodyAsText
 import io.ktor.http.HttpHeaders
 import io.ktor.http.isSuccess
-import kotlinx.serialization.json.Json
 
 /** The signed-in user's primary avatar image, loaded with the session's token and kept in memory per email. */
 class ManaAvatarImageStore(private val http: HttpClient, private val auth: AuthClient) {
-    private val json = Json { ignoreUnknownKeys = true }
+    private val profile = ProfileClient(http, auth)
     private var cached: Pair<String, ImageBitmap?>? = null
 
     /** Null when signed out, when the user has no avatar, or when loading fails. */
@@ -27,9 +25,7 @@ class ManaAvatarImageStore(private val http: HttpClient, private val auth: AuthC
         // A failure is not kept, so the next call tries again.
         return runCatching {
             val bearer = "Bearer ${auth.freshAccessToken()}"
-            val list = http.get("https://hub.example/api/v1/profile/avatars") { header(HttpHeaders.Authorization, bearer) }
-            check(list.status.isSuccess())
-            val items = json.decodeFromString<AvatarsResponse>(list.bodyAsText()).items
+            val items = profile.avatars()
             (items.firstOrNull { it.isPrimary } ?: items.firstOrNull())?.let {
                 val res = http.get(it.thumbUrl) { header(HttpHeaders.Authorization, bearer) }
                 check(res.status.isSuccess())

@@ -35,10 +35,8 @@ fun ParallaxAvatar(cutoutUrl: String, depthUrl: String?, size: Dp) {
             .size(size)
             .clip(CircleShape)
             .pointerInput(Unit) {
-                detectDragGestures(
-                    onDragEnd = { scope.launch { shift.animateTo(Offset.Zero, spring()) } },
-                    onDragCancel = { scope.launch { shift.animateTo(Offset.Zero, spring()) } },
-                ) { change, drag ->
+                val springBack = { scope.launch { shift.animateTo(Offset.Zero, spring()) }; Unit }
+                detectDragGestures(onDragEnd = springBack, onDragCancel = springBack) { change, drag ->
                     change.consume()
                     val next = shift.value + drag / 4f
                     scope.launch { shift.snapTo(Offset(next.x.coerceIn(-max, max), next.y.coerceIn(-max, max))) }

@@ -4,11 +4,10 @@ package ev.mana.eventsync.engine
 
 import ev.mana.core.auth.AuthClient
 import ev.mana.core.auth.AuthStatus
+import ev.mana.core.net.AuthenticatedApi
 import ev.mana.eventsync.core.InMemoryEventStore
 import ev.mana.eventsync.core.StoredEvent
 import io.ktor.client.HttpClient
-import io.ktor.client.request.bearerAuth
-import io.ktor.client.request.get
 import io.ktor.client.statement.bodyAsText
 import io.ktor.http.isSuccess
 import kotlinx.coroutines.CoroutineScope
@@ -24,9 +23,10 @@ class EventSyncEngine internal constructor(
     private val config: EventSyncConfig,
     private val auth: AuthClient,
     private val store: InMemoryEventStore,
-    private val http: HttpClient,
+    http: HttpClient,
     private val scope: CoroutineScope,
 ) {
+    private val api = AuthenticatedApi(http, auth)
     private var cursor = 0L
     private var user: String? = null
 
@@ -45,8 +45,7 @@ class EventSyncEngine internal constructor(
     private suspend fun pull() {
         val email = (auth.status.value as? AuthStatus.SignedIn)?.email ?: return
         if (email != user) { store.clear(); cursor = 0; user = email }
-        val token = auth.freshAccessToken()
-        val res = http.get("${config.syncUrl.trimEnd('/')}/api/v1/sync/${config.appId}/pull?since=$cursor") { bearerAuth(token) }
+        val res = api.get("${config.syncUrl.trimEnd('/')}/api/v1/sync/${config.appId}/pull?since=$cursor")
         check(res.status.isSuccess()) { "sync ${res.status.value}" }
         val page = json.decodeFromString<Page>(res.bodyAsText())
         store.append(page.events)

@@ -14,7 +14,6 @@ import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.longClick
-import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -53,7 +52,7 @@ class HomeInteractionTest {
     @Before fun setUp() {
         server = startStubs()
         (manaApps + OTHER_APP).forEach(::installApp)
-        rule.waitUntil(5_000) { rule.onAllNodesWithContentDescription("ev.mana.memoro").fetchSemanticsNodes().isNotEmpty() }
+        rule.awaitGlyph("ev.mana.memoro")
     }
 
     @After fun tearDown() = stopStubs(server)

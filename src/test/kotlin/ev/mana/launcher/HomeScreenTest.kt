@@ -1,7 +1,6 @@
 package ev.mana.launcher
 
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -34,7 +33,7 @@ class HomeScreenTest {
     private fun glyph(pkg: String) = rule.onNodeWithContentDescription(pkg)
 
     @Test fun startShowsDateCompassAvatarAndManaGlyphs() {
-        rule.waitUntil(5_000) { rule.onAllNodesWithContentDescription("ev.mana.memoro").fetchSemanticsNodes().isNotEmpty() }
+        rule.awaitGlyph("ev.mana.memoro")
         rule.onNodeWithText(SimpleDateFormat("EEEE", Locale.GERMAN).format(Date())).assertExists()
         rule.onNodeWithText("N").assertExists()
         rule.onNodeWithContentDescription("Konto").assertExists()
@@ -43,7 +42,7 @@ class HomeScreenTest {
     }
 
     @Test fun tapOnGlyphLaunchesTheApp() {
-        rule.waitUntil(5_000) { rule.onAllNodesWithContentDescription("ev.mana.viadocu").fetchSemanticsNodes().isNotEmpty() }
+        rule.awaitGlyph("ev.mana.viadocu")
         glyph("ev.mana.viadocu").performClick()
         assertEquals(listOf("main:ev.mana.viadocu"), RecordingLauncherApps.started)
     }

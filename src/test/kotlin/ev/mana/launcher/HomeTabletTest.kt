@@ -7,7 +7,6 @@ import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.longClick
-import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
@@ -44,8 +43,6 @@ class HomeTabletTest {
     @After fun tearDown() = stopStubs(server)
 
     private fun glyph(pkg: String) = rule.onNodeWithContentDescription(pkg)
-    private fun awaitGlyph(pkg: String) =
-        rule.waitUntil(5_000) { rule.onAllNodesWithContentDescription(pkg).fetchSemanticsNodes().isNotEmpty() }
     private fun centerX(pkg: String) = glyph(pkg).fetchSemanticsNode().boundsInRoot.center.x
     private fun slots() = runBlocking { prefs.iconSlots.first() }
     private fun toggles() = runBlocking { prefs.activeToggles.first() }
@@ -61,7 +58,7 @@ class HomeTabletTest {
     }
 
     @Test fun dragMovesToEmptyCellAndSwaps() {
-        awaitGlyph("ev.mana.viadocu")
+        rule.awaitGlyph("ev.mana.viadocu")
         // No saved slots: the controls fill row 0 by label: memoro, nutriphi, viadocu, empty.
         val pitch = centerX("ev.mana.nutriphi") - centerX("ev.mana.memoro")
         // A tap first: viadocu's gesture handler then dates from before the move.
@@ -75,14 +72,14 @@ class HomeTabletTest {
     }
 
     @Test fun appMenuAddsRemovesAndOpensInfo() {
-        awaitGlyph("ev.mana.memoro")
+        rule.awaitGlyph("ev.mana.memoro")
         rule.onRoot().performTouchInput { swipeUp(startY = centerY, endY = top) }
         rule.onNodeWithText(OTHER_APP).performTouchInput { longClick() }
         rule.onNodeWithText("Zum Home hinzufügen", substring = true).performClick()
         assertSoon(mapOf(3 to OTHER_APP), ::slots)
         // Back straight to the activity: a key event may still reach the closing sheet's window.
         rule.activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
-        awaitGlyph(OTHER_APP)
+        rule.awaitGlyph(OTHER_APP)
         glyph(OTHER_APP).performTouchInput { longClick() }
         rule.onNodeWithText("App-Info", substring = true).performClick()
         assertEquals(listOf("info:$OTHER_APP"), RecordingLauncherApps.started)
@@ -95,7 +92,7 @@ class HomeTabletTest {
     @Test fun recordToggleAndMealPhotoStartTheirIntents() {
         val control = ComponentName("ev.mana.memoro", "ev.mana.memoro.android.RecordControlActivity")
         shadowOf(app.packageManager).addActivityIfNotPresent(control)
-        awaitGlyph("ev.mana.memoro")
+        rule.awaitGlyph("ev.mana.memoro")
         // The switches are the clickable nodes without a label; memoro's is the leftmost.
         val unlabelled = SemanticsMatcher("unlabelled") {
             SemanticsProperties.ContentDescription !in it.config && SemanticsProperties.Text !in it.config
@@ -131,8 +128,8 @@ class HomeTabletTest {
     @Test fun slotsFillGapsControlsTakeNextRowGonePackagesDropped() {
         listOf("ev.mana.wordeck", "how.mana.store").forEach(::installApp)
         runBlocking { prefs.setIconSlots(mapOf(1 to OTHER_APP, 2 to "ev.mana.viadocu", 6 to "org.gone.app")) }
-        awaitGlyph(OTHER_APP)
-        awaitGlyph("how.mana.store")
+        rule.awaitGlyph(OTHER_APP)
+        rule.awaitGlyph("how.mana.store")
         // A drag writes the tablet's whole assignment; nutriphi moves one cell right.
         drag("ev.mana.nutriphi", centerX("ev.mana.nutriphi") - centerX("ev.mana.memoro"))
         assertSoon(

@@ -11,6 +11,8 @@ import android.graphics.Rect
 import android.os.Bundle
 import android.os.Process
 import android.os.UserHandle
+import androidx.compose.ui.test.junit4.AndroidComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.datastore.preferences.core.edit
 import androidx.test.core.app.ApplicationProvider
 import ev.mana.launcher.data.dataStore
@@ -66,6 +68,10 @@ fun installApp(pkg: String, activity: String = "$pkg.MainActivity") {
         Thread.sleep(10)
     }
 }
+
+/** Waits until an app's glyph or icon (content description: its package) is on screen. */
+fun AndroidComposeTestRule<*, *>.awaitGlyph(pkg: String) =
+    waitUntil(5_000) { onAllNodesWithContentDescription(pkg).fetchSemanticsNodes().isNotEmpty() }
 
 /** The three Mana capture apps and one other app. */
 val manaApps = listOf("ev.mana.memoro", "ev.mana.viadocu", "ev.mana.nutriphi")

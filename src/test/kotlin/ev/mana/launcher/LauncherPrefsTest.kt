@@ -2,6 +2,8 @@ package ev.mana.launcher
 
 import ev.mana.launcher.data.MemoInboxEntry
 import ev.mana.launcher.data.WidgetPlacement
+import ev.mana.launcher.data.WidgetPlacementsFlow
+import ev.mana.launcher.data.dataStore
 import ev.mana.stubserver.StubServer
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -43,6 +45,7 @@ class LauncherPrefsTest {
         prefs.upsertWidgetPlacement(WidgetPlacement(1, "p/.Clock", 0, 0, 3, 2))
         prefs.moveWidgetPlacement(1, 1, 3)
         prefs.moveWidgetPlacement(99, 0, 0)
+        assertEquals(prefs.widgetPlacements.first(), WidgetPlacementsFlow(app.dataStore.data, prefs).first())
         prefs.removeWidgetPlacement(2)
         assertEquals(listOf(WidgetPlacement(1, "p/.Clock", 1, 3, 3, 2)), prefs.widgetPlacements.first())
 

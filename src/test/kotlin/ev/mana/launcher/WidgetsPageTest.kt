@@ -114,7 +114,11 @@ class WidgetsPageTest {
         waitPlaced(listOf(7, 0, 2, 2, 3))
         drag(2 * cell - 54, 5 * cell - 54, 1.2f, -1.2f) // resize handle, bottom right
         waitPlaced(listOf(7, 0, 2, 3, 2))
-        rule.onRoot().performTouchInput { click(Offset(3 * cell - 54, gridTop + 2 * cell + 54)) } // close handle, top right
+        drag(54f, 2 * cell + 54, 1.2f, -1.2f) // move again: the resize stays
+        waitPlaced(listOf(7, 1, 1, 3, 2))
+        drag(4 * cell - 54, 3 * cell - 54, -2.2f, 0f) // resize again: the move stays
+        waitPlaced(listOf(7, 1, 1, 1, 2))
+        rule.onRoot().performTouchInput { click(Offset(2 * cell - 54, gridTop + cell + 54)) } // close handle, top right
         waitPlaced()
         assertEquals(listOf(7), RecordingWidgetHost.deleted)
     }

@@ -12,7 +12,7 @@ class WidgetPlacementsCollector(
         val raw = prefs0[prefs.widgetPlacementsKey]
         val list =
             if (raw != null) {
-                raw.split(*charArrayOf())
+                raw.split('\n')
                     .filter { it.isNotBlank() }
                     .mapNotNull { prefs.parsePlacement(it) }
             } else {

@@ -105,17 +105,21 @@ fun AccountSheet(
 
 @Composable
 private fun SignedIn(email: String, credits: CreditsClient, onSignOut: () -> Unit) {
-    // Null covers both "not loaded yet" and "request failed".
+    // Null covers both "not loaded yet" and "request failed"; failed tells the two apart.
     val balance = remember { mutableStateOf<Int?>(null) }
+    val failed = remember { mutableStateOf(false) }
     // Runs again whenever the email changes, but the remembered state is not keyed, so the
-    // previous balance stays visible until the new request returns. A failed request yields null,
-    // so the loading text then stays on screen.
-    LaunchedEffect(email) { balance.value = runCatching { credits.balance().balance }.getOrNull() }
+    // previous balance stays visible until the new request returns. A failed request yields null
+    // and shows that the balance is unavailable.
+    LaunchedEffect(email) {
+        val loaded = runCatching { credits.balance().balance }
+        balance.value = loaded.getOrNull(); failed.value = loaded.isFailure
+    }
 
     Column(verticalArrangement = Arrangement.spacedBy(Spacing.xs)) {
         Text(email, color = Mana.colors.foreground, fontWeight = FontWeight.Medium)
         Text(
-            balance.value?.let { "$it Mana" } ?: "Guthaben lädt…",
+            balance.value?.let { "$it Mana" } ?: if (failed.value) "Guthaben nicht verfügbar" else "Guthaben lädt…",
             color = Mana.colors.primary,
             fontWeight = FontWeight.SemiBold,
             fontSize = 18.sp,

@@ -45,6 +45,7 @@ import ev.mana.launcher.data.Photo3dStatus
 import ev.mana.launcher.data.ProfileAvatar
 import ev.mana.launcher.data.ProfileClient
 import ev.mana.launcher.ui.components.ParallaxAvatar
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -251,6 +252,7 @@ fun ProfileSheet(
                                                 phase = { phase = it },
                                                 onResult = { result = it },
                                                 reloadAvatars = { reloadAvatars() },
+                                                onError = { error = it; phase = Phase.Error },
                                             )
                                         }
                                     },
@@ -271,8 +273,8 @@ fun ProfileSheet(
                             style = MaterialTheme.typography.bodyMedium,
                         )
                         // consentAt survives the error, so retrying goes straight to the photo
-                        // picker.
-                        OutlinedButton(onClick = { phase = Phase.Idle }) { Text("Erneut versuchen") }
+                        // picker. Only a failed save keeps its result, and retrying returns to it.
+                        OutlinedButton(onClick = { phase = if (result != null) Phase.Preview else Phase.Idle }) { Text("Erneut versuchen") }
                     }
                 }
             }
@@ -329,6 +331,7 @@ private suspend fun runPhoto3dJob(
     phase: (Phase) -> Unit,
     onResult: (Photo3dStatus?) -> Unit,
     reloadAvatars: () -> Unit,
+    onError: (String) -> Unit,
 ) {
     // saving is reset in finally, so the save button re-enables after both success and failure.
     saving(true)
@@ -338,11 +341,13 @@ private suspend fun runPhoto3dJob(
         // preview is cleared.
         reloadAvatars()
         onResult(null)
-        // On failure none of these run, and the sheet stays in Preview with the same result, so
-        // the save can be tried again.
+        // On failure none of these run: the error phase shows the message and keeps the same
+        // result, so the save can be tried again.
         phase(Phase.Idle)
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
-        // Fehler beim Speichern werden ohne eigene Meldung ignoriert.
+        onError(e.message ?: "Speichern fehlgeschlagen")
     } finally {
         saving(false)
     }

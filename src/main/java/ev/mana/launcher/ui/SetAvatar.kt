@@ -18,10 +18,10 @@ suspend fun setAvatar(
     avatars: MutableState<List<ProfileAvatar>>,
 ) {
     setSaving(saving, true)
-    // Failures are swallowed, so saving is always cleared and the preview reset even when the call
-    // throws.
-    runCatching { profile.setAvatar(cid, status.depthMediaId, status.sourceMediaId) }
+    // saving is always cleared. A failure keeps the preview's result and shows the error phase;
+    // only a success resets the preview.
+    val saved = runCatching { profile.setAvatar(cid, status.depthMediaId, status.sourceMediaId) }
     setSaving(saving, false)
-    // Runs after success or failure; the result is discarded.
+    if (saved.isFailure) { setPhase(phase, Phase.Error); return }
     setPhase(phase, Phase.Idle); setResult(result, null); reload(scope, profile, avatars)
 }

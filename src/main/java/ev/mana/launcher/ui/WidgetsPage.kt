@@ -376,7 +376,7 @@ private fun GridWidget(
                 icon = Icons.Filled.DragIndicator,
                 modifier = Modifier
                     .align(Alignment.TopStart)
-                    .pointerInput(widgetId, cellPx) {
+                    .pointerInput(widgetId, cellPx, placement) {
                         detectDragGestures(
                             onDragEnd = {
                                 val col = (offsetX.value / cellPx)
@@ -405,7 +405,7 @@ private fun GridWidget(
                 icon = Icons.Filled.OpenInFull,
                 modifier = Modifier
                     .align(Alignment.BottomEnd)
-                    .pointerInput(widgetId, cellPx) {
+                    .pointerInput(widgetId, cellPx, placement) {
                         detectDragGestures(
                             onDragEnd = {
                                 val w = (wPx.value / cellPx)

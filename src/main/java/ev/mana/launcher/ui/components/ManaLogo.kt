@@ -85,11 +85,11 @@ fun ManaLogo(modifier: Modifier = Modifier, key: Int = 0) {
         val p = progress.value
         val measure = PathMeasure()
 
-        // Each arch writes on over 55% of the pass, starting 12% after the
-        // previous one, in a cascade; the two levelling strokes write on over
-        // the final 22%.
+        // Each arch writes on over 52% of the pass, starting 12% after the
+        // previous one, in a cascade that the fifth arch ends at 100%; the two
+        // levelling strokes write on over the final 22%.
         arches.forEachIndexed { i, path ->
-            val t = ((p - i * 0.12f) / 0.55f).coerceIn(0f, 1f)
+            val t = ((p - i * 0.12f) / 0.52f).coerceIn(0f, 1f)
             // An arch whose start time hasn't been reached is skipped entirely.
             if (t <= 0f) return@forEachIndexed
             measure.setPath(path, forceClosed = false)

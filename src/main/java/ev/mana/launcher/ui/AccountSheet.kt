@@ -105,21 +105,17 @@ fun AccountSheet(
 
 @Composable
 private fun SignedIn(email: String, credits: CreditsClient, onSignOut: () -> Unit) {
-    // Null covers both "not loaded yet" and "request failed"; failed tells the two apart.
-    val balance = remember { mutableStateOf<Int?>(null) }
-    val failed = remember { mutableStateOf(false) }
+    // Null while not loaded yet; a failed request holds its failure.
+    val balance = remember { mutableStateOf<Result<Int>?>(null) }
     // Runs again whenever the email changes, but the remembered state is not keyed, so the
-    // previous balance stays visible until the new request returns. A failed request yields null
-    // and shows that the balance is unavailable.
-    LaunchedEffect(email) {
-        val loaded = runCatching { credits.balance().balance }
-        balance.value = loaded.getOrNull(); failed.value = loaded.isFailure
-    }
+    // previous balance stays visible until the new request returns. A failed request shows that
+    // the balance is unavailable.
+    LaunchedEffect(email) { balance.value = runCatching { credits.balance().balance } }
 
     Column(verticalArrangement = Arrangement.spacedBy(Spacing.xs)) {
         Text(email, color = Mana.colors.foreground, fontWeight = FontWeight.Medium)
         Text(
-            balance.value?.let { "$it Mana" } ?: if (failed.value) "Guthaben nicht verfügbar" else "Guthaben lädt…",
+            balance.value?.fold({ "$it Mana" }, { "Guthaben nicht verfügbar" }) ?: "Guthaben lädt…",
             color = Mana.colors.primary,
             fontWeight = FontWeight.SemiBold,
             fontSize = 18.sp,

@@ -46,6 +46,7 @@ import ev.mana.launcher.data.ProfileAvatar
 import ev.mana.launcher.data.ProfileClient
 import ev.mana.launcher.ui.components.ParallaxAvatar
 import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -244,7 +245,7 @@ fun ProfileSheet(
                                         val status = result ?: return@Button
                                         val id = status.cutoutMediaId ?: return@Button
                                         scope.launch {
-                                            runPhoto3dJob(
+                                            saveAvatar(
                                                 saving = { saving = it },
                                                 profile = profile,
                                                 mediaId = id,
@@ -297,7 +298,7 @@ fun ProfileSheet(
             } else {
                 // Passes the local reloadAvatars function, so a delete refreshes the same avatars
                 // state this sheet renders.
-                ContainerBuilder(avatars, scope, profile, ::reloadAvatars)
+                AvatarGrid(avatars, scope, profile, ::reloadAvatars)
             }
 
             Text("Pixel-Baukasten", style = MaterialTheme.typography.titleSmall)
@@ -323,7 +324,7 @@ fun ProfileSheet(
  * "Als Profilbild speichern": speichert das freigestellte Foto als Profilbild
  * und lädt danach die Liste neu.
  */
-private suspend fun runPhoto3dJob(
+private suspend fun saveAvatar(
     saving: (Boolean) -> Unit,
     profile: ProfileClient,
     mediaId: String,
@@ -355,9 +356,9 @@ private suspend fun runPhoto3dJob(
 
 @OptIn(ExperimentalLayoutApi::class)
 @Composable
-private fun ContainerBuilder(
+private fun AvatarGrid(
     avatars: List<ProfileAvatar>,
-    scope: kotlinx.coroutines.CoroutineScope,
+    scope: CoroutineScope,
     profile: ProfileClient,
     reloadAvatars: () -> Unit,
 ) {

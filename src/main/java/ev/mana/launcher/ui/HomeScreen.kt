@@ -159,7 +159,7 @@ fun HomeScreen(homePressSignal: Int = 0) {
 
         // Zurück führt von der Nebenseite auf die Home-Seite.
         BackHandler(enabled = pagerState.currentPage != 1 && !drawerOpen) {
-            scope.launch { PagerScrollToFirst(pagerState)() }
+            scope.launch { PagerScrollToHome(pagerState)() }
         }
 
         LaunchedEffect(homePressSignal) {

@@ -110,7 +110,7 @@ internal class HomeScreenPagerContent(
                 modifier = Modifier
                     .fillMaxWidth()
                     .weight(1f)
-                    .pointerInput(Unit, remember { TapOpenSettings(showSettings) }::invoke),
+                    .pointerInput(Unit, remember { LongPressOpenSettings(showSettings) }::invoke),
                 contentAlignment = Alignment.TopCenter,
             ) {
                 // Reading the State's value here makes the logo appear or disappear on

@@ -7,7 +7,7 @@ import androidx.compose.ui.input.pointer.PointerInputScope
 /**
  * Opens the settings on a long press.
  */
-internal class TapOpenSettings(private val showSettings: MutableState<Boolean>) {
+internal class LongPressOpenSettings(private val showSettings: MutableState<Boolean>) {
     /**
      * Only onLongPress is supplied, so plain taps leave the settings flag unchanged.
      */

@@ -3,9 +3,9 @@ package ev.mana.launcher.ui
 import androidx.compose.foundation.pager.PagerState
 
 /**
- * Animates the pager to page 1.
+ * Animates the pager to page 1, the home page.
  */
-internal class PagerScrollToFirst(private val pagerState: PagerState) {
+internal class PagerScrollToHome(private val pagerState: PagerState) {
     /**
      * Pager pages are counted from 0, so index 1 is the second page.
      */

@@ -1,6 +1,8 @@
 package ev.mana.ui
 
 import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
 import androidx.compose.runtime.internal.composableLambdaInstance
 import kotlin.jvm.functions.Function3
@@ -16,7 +18,7 @@ object ComposableSingletonsManaFeedback {
   internal val lambda_1: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
     key = -397279497,
     tracked = false,
-    block = ComposableSingletonsManaFeedback1,
+    block = CancelLabel,
   ) as Function3<RowScope, Composer, Int, Unit>
 
   /**
@@ -25,6 +27,20 @@ object ComposableSingletonsManaFeedback {
   internal val lambda_2: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
     key = 1704830278,
     tracked = false,
-    block = ComposableSingletonsManaFeedback2,
+    block = CloseLabel,
   ) as Function3<RowScope, Composer, Int, Unit>
+}
+
+/**
+ * Constant cancel label for a RowScope slot such as TextButton content.
+ */
+internal val CancelLabel: @Composable RowScope.() -> Unit = {
+  Text(text = "Abbrechen")
+}
+
+/**
+ * Constant close label; it reads no state, so it stays untracked.
+ */
+internal val CloseLabel: @Composable RowScope.() -> Unit = {
+  Text(text = "Schließen")
 }

@@ -1,6 +1,8 @@
 package ev.mana.launcher.ui
 
 import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
 import androidx.compose.runtime.internal.composableLambdaInstance
 import kotlin.jvm.functions.Function3
@@ -26,24 +28,52 @@ object ComposableSingletonsProfileSheet {
   internal val lambda_2: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
     key = 373471851,
     tracked = false,
-    block = ComposableSingletonsProfileSheet2,
+    block = PickPhotoLabel,
   ) as Function3<RowScope, Composer, Int, Unit>
 
   internal val lambda_3: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
     key = 1531276038,
     tracked = false,
-    block = ComposableSingletonsProfileSheet3,
+    block = OtherPhotoLabel,
   ) as Function3<RowScope, Composer, Int, Unit>
 
   internal val lambda_4: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
     key = -604144026,
     tracked = false,
-    block = ComposableSingletonsProfileSheet4,
+    block = RetryLabel,
   ) as Function3<RowScope, Composer, Int, Unit>
 
   internal val lambda_5: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
     key = 272681681,
     tracked = false,
-    block = ComposableSingletonsProfileSheet5,
+    block = OpenBuilderLabel,
   ) as Function3<RowScope, Composer, Int, Unit>
+}
+
+/**
+ * Constant label for a RowScope slot; it reads no state.
+ */
+internal val PickPhotoLabel: @Composable RowScope.() -> Unit = {
+  Text(text = "Foto auswählen")
+}
+
+/**
+ * Fixed text with no state reads, so nothing invalidates this lambda.
+ */
+internal val OtherPhotoLabel: @Composable RowScope.() -> Unit = {
+  Text(text = "Anderes Foto")
+}
+
+/**
+ * Constant label; changing it needs no key change in the object.
+ */
+internal val RetryLabel: @Composable RowScope.() -> Unit = {
+  Text(text = "Nochmal")
+}
+
+/**
+ * Static text only; any state read would break the untracked contract.
+ */
+internal val OpenBuilderLabel: @Composable RowScope.() -> Unit = {
+  Text(text = "Baukasten im Browser öffnen")
 }

@@ -8,8 +8,7 @@ class MemoInboxCollector(
     private val prefs: LauncherPrefs,
 ) : FlowCollector<Any?> {
     override suspend fun emit(value: Any?) {
-        val prefs0 = value as Preferences
-        val raw = prefs0[prefs.memoInboxKey]
+        val raw = (value as Preferences)[prefs.memoInboxKey]
         val list =
             if (raw != null) {
                 raw.split(*charArrayOf())

@@ -16,7 +16,6 @@ import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonPrimitive
 import java.io.ByteArrayOutputStream
 import java.util.UUID
-import kotlin.text.Charsets
 
 /**
  * The user's photo-derived avatars: photo-3d jobs and the avatar set.
@@ -61,7 +60,7 @@ class ProfileClient(
         val tailBytes = tail.toByteArray(Charsets.ISO_8859_1)
         // Order matters: consent part, file part headers, raw JPEG, then the tail, whose leading
         // CRLF ends the file part before the closing "--boundary--".
-        val body = java.io.ByteArrayOutputStream().apply {
+        val body = ByteArrayOutputStream().apply {
             write(headBytes); write(fileHeadBytes); write(jpeg); write(tailBytes)
         }.toByteArray()
         val res = http.prepareRequest {
@@ -69,7 +68,7 @@ class ProfileClient(
             header(HttpHeaders.Authorization, bearer())
             header(HttpHeaders.ContentType, "multipart/form-data; boundary=$boundary")
             setBody(body)
-            method = io.ktor.http.HttpMethod.Post
+            method = HttpMethod.Post
         }.execute()
 
         // A non-2xx status throws IllegalArgumentException carrying the code, and the body is not
@@ -83,7 +82,7 @@ class ProfileClient(
         val res = http.prepareRequest {
             url("$base/api/v1/profile/photo-3d/$jobId")
             header(HttpHeaders.Authorization, bearer())
-            method = io.ktor.http.HttpMethod.Get
+            method = HttpMethod.Get
         }.execute()
         return json.decodeFromString(res.bodyAsText())
     }
@@ -93,7 +92,7 @@ class ProfileClient(
         val res = http.prepareRequest {
             url("$base/api/v1/profile/avatars")
             header(HttpHeaders.Authorization, bearer())
-            method = io.ktor.http.HttpMethod.Get
+            method = HttpMethod.Get
         }.execute()
         return json.decodeFromString<AvatarsResponse>(res.bodyAsText()).items
     }
@@ -117,7 +116,7 @@ class ProfileClient(
             header(HttpHeaders.Authorization, bearer())
             contentType(ContentType.Application.Json)
             setBody(body)
-            method = io.ktor.http.HttpMethod.Post
+            method = HttpMethod.Post
         }.execute()
     }
 
@@ -126,7 +125,7 @@ class ProfileClient(
         http.prepareRequest {
             url("$base/api/v1/profile/avatar/$id/primary")
             header(HttpHeaders.Authorization, bearer())
-            method = io.ktor.http.HttpMethod.Put
+            method = HttpMethod.Put
         }.execute()
     }
 
@@ -134,7 +133,7 @@ class ProfileClient(
         http.prepareRequest {
             url("$base/api/v1/profile/avatar/$id")
             header(HttpHeaders.Authorization, bearer())
-            method = io.ktor.http.HttpMethod.Delete
+            method = HttpMethod.Delete
         }.execute()
     }
 }

@@ -6,8 +6,7 @@ import kotlinx.coroutines.flow.FlowCollector
 class WidgetIdsCollector(private val downstream: FlowCollector<Map<String, Int>>, private val prefs: LauncherPrefs) :
     FlowCollector<Any?> {
     override suspend fun emit(value: Any?) {
-        val prefs0 = value as Preferences
-        val raw = prefs0[prefs.widgetIdsKey]
+        val raw = (value as Preferences)[prefs.widgetIdsKey]
         val map =
             if (raw != null) {
                 raw.split(*charArrayOf())

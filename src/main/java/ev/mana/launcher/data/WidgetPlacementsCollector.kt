@@ -8,8 +8,7 @@ class WidgetPlacementsCollector(
     private val prefs: LauncherPrefs,
 ) : FlowCollector<Any?> {
     override suspend fun emit(value: Any?) {
-        val prefs0 = value as Preferences
-        val raw = prefs0[prefs.widgetPlacementsKey]
+        val raw = (value as Preferences)[prefs.widgetPlacementsKey]
         val list =
             if (raw != null) {
                 raw.split('\n')

@@ -155,7 +155,7 @@ fun HomeScreen(homePressSignal: Int = 0) {
 
     Box(Modifier.fillMaxSize().background(Color.Black)) {
         // Two pages; page 1 is home and the start page, and page 0 is the side page.
-        val pagerState = androidx.compose.foundation.pager.rememberPagerState(initialPage = 1) { 2 }
+        val pagerState = rememberPagerState(initialPage = 1) { 2 }
 
         // Zurück führt von der Nebenseite auf die Home-Seite.
         BackHandler(enabled = pagerState.currentPage != 1 && !drawerOpen) {
@@ -399,8 +399,8 @@ fun openMemo(
     container: LauncherApp.Container,
     memo: MemoInboxEntry,
 ) {
-    val mem = context.packageManager.getLaunchIntentForPackage("ev.mana.memoro")
-    val intent = mem?.putExtra("ev.mana.memoro.MEMO_ID", memo.id)?.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+    val intent = context.packageManager.getLaunchIntentForPackage("ev.mana.memoro")
+        ?.putExtra("ev.mana.memoro.MEMO_ID", memo.id)?.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
     // A missing Memoro app leaves the intent null, and a failing start is swallowed. In both cases
     // the memo is still removed from the inbox.
     runCatching { if (intent != null) context.startActivity(intent) }

@@ -104,11 +104,11 @@ fun WidgetsPage(modifier: Modifier = Modifier) {
     val bindLauncher = rememberLauncherForActivityResult(
         contract = ActivityResultContracts.StartActivityForResult(),
     ) { result ->
-        val pen = pendingAdd.value ?: return@rememberLauncherForActivityResult
+        val pending = pendingAdd.value ?: return@rememberLauncherForActivityResult
         // Cleared before acting, so a repeated result for the same request cannot place or delete
         // the widget twice.
         pendingAdd.value = null
-        val (info, widgetId, cell) = pen
+        val (info, widgetId, cell) = pending
         if (result.resultCode == android.app.Activity.RESULT_OK) {
             place(widgets, cellDp, scope, container, info, widgetId, cell.first, cell.second)
         } else {

@@ -15,7 +15,6 @@ import androidx.compose.ui.graphics.Path
 import androidx.compose.ui.graphics.PathMeasure
 import androidx.compose.ui.graphics.StrokeCap
 import androidx.compose.ui.graphics.drawscope.Stroke
-import kotlin.ranges.coerceIn
 
 /**
  * The Mana mark, drawn in a 24 × 7 unit space: five dipping double-arches and
